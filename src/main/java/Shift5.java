@@ -386,7 +386,12 @@ public class Shift5 extends MIDlet
        {
         int iOldX=iCurX;
         int iOldY=iCurY;
-        if(bSplash)
+        // A full-screen canvas gets the soft keys as key codes -6 and -7, not as commands.
+        if(!bErr&&(iKey==-6||iKey==-7))
+         {
+          commandAction(null,this);
+         }
+        else if(bSplash)
          {
           bSplash=false;
           repaint();
