@@ -402,8 +402,8 @@ public class Shift5 extends MIDlet
            {
             switch(iKey)
              {
-              // Key codes -1 to -5 are handled as up, down, left, right and select. 49 to 51 are
-              // the number keys 1 to 3, which pick menu items directly.
+              // Key codes -1 to -5 are handled as up, down, left, right and select. The number
+              // keys 1 to 3 pick menu items directly.
               case -1:
               case -3:
                 iMenu--;if(iMenu<0)iMenu=0;
@@ -412,11 +412,11 @@ public class Shift5 extends MIDlet
               case -4:
                 iMenu++;if(iMenu>2)iMenu=2;
                 break;
-              case 49:bMenu=false;
+              case KEY_NUM1:bMenu=false;
                 break;
-              case 50:initVariables();bMenu=false;
+              case KEY_NUM2:initVariables();bMenu=false;
                 break;
-              case 51:mPar.notifyDestroyed();
+              case KEY_NUM3:mPar.notifyDestroyed();
                 break;
               case -5:
                 switch(iMenu)
@@ -439,17 +439,17 @@ public class Shift5 extends MIDlet
               switch(iKey)
                {
                 case -3:
-                case 52:iCurX--;break;
+                case KEY_NUM4:iCurX--;break;
                 case -2:
-                case 56:iCurY++;break;
+                case KEY_NUM8:iCurY++;break;
                 case -1:
-                case 50:iCurY--;break;
-                case 55:iCurX--;iCurY++;break;
-                case 49:iCurX--;iCurY--;break;
+                case KEY_NUM2:iCurY--;break;
+                case KEY_NUM7:iCurX--;iCurY++;break;
+                case KEY_NUM1:iCurX--;iCurY--;break;
                 case -4:
-                case 54:iCurX++;break;
-                case 57:iCurX++;iCurY++;break;
-                case 51:iCurX++;iCurY--;break;
+                case KEY_NUM6:iCurX++;break;
+                case KEY_NUM9:iCurX++;iCurY++;break;
+                case KEY_NUM3:iCurX++;iCurY--;break;
                 case -5:
                  if(iCurX>0&&iCurX<6&&iCurY>0&&iCurY<6)
                   {
