@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -207,11 +208,11 @@ public class Shift5 extends MIDlet
                  {
                   // Column 108 of the menu strip holds the highlighted version of each 15-pixel
                   // item.
-                  g.drawRegion(imgMenu,108,i*15,108,15,0,iL+4,iT+30+i*18,0);
+                  g.drawRegion(imgMenu,108,i*15,108,15,Sprite.TRANS_NONE,iL+4,iT+30+i*18,0);
                  }
                 else
                  {
-                  g.drawRegion(imgMenu,0,i*15,108,15,0,iL+4,iT+30+i*18,0);
+                  g.drawRegion(imgMenu,0,i*15,108,15,Sprite.TRANS_NONE,iL+4,iT+30+i*18,0);
                  }
                }       
               g.setColor(0xFFA000);
@@ -229,7 +230,7 @@ public class Shift5 extends MIDlet
                    {
                     // Cell i starts 13 px into the board on a 19-px pitch. Cell 0 spans
                     // iL+13..iL+27.
-                    g.drawRegion(imgSet,(iCells[i][j]-1)*14,0,14,14,0,i*19+iL+13,j*19+iT+13,0);
+                    g.drawRegion(imgSet,(iCells[i][j]-1)*14,0,14,14,Sprite.TRANS_NONE,i*19+iL+13,j*19+iT+13,0);
                    }
                  }
                }
@@ -245,18 +246,18 @@ public class Shift5 extends MIDlet
  
                 // Each 14-px row of the title strip is one banner. Rows 0-1 show whose turn it is,
                 // and rows 2-4 show the result for iWin 1-3.
-                g.drawRegion(imgTtl,0,iPlayer*14,100,14,0,iW/2-50,0,0);
+                g.drawRegion(imgTtl,0,iPlayer*14,100,14,Sprite.TRANS_NONE,iW/2-50,0,0);
                 if(iCurX>0&&iCurX<6&&iCurY>0&&iCurY<6)
                  {
                   if(iCells[iCurX-1][iCurY-1]==0)
                    {
                     // With iCurX=1, x is iL+9, so the 22-px cursor is centred on cell 0 at iL+20.
                     // The second cursor row (y 22) marks an occupied cell.
-                    g.drawRegion(imgCur,iPlayer*22,0,22,22,0,iCurX*19+iL-10,iCurY*19+iT-10,0);
+                    g.drawRegion(imgCur,iPlayer*22,0,22,22,Sprite.TRANS_NONE,iCurX*19+iL-10,iCurY*19+iT-10,0);
                    }
                   else
                    {
-                    g.drawRegion(imgCur,iPlayer*22,22,22,22,0,iCurX*19+iL-10,iCurY*19+iT-10,0);
+                    g.drawRegion(imgCur,iPlayer*22,22,22,22,Sprite.TRANS_NONE,iCurX*19+iL-10,iCurY*19+iT-10,0);
                    }
                  }
                 else if(checkLock())
@@ -265,21 +266,20 @@ public class Shift5 extends MIDlet
                  }
                 if(iCurX==0)
                  {
-                  // The transforms 2, 0, 6 and 5 are the Sprite mirror, none, rot270 and rot90
-                  // constants. They point the arrow away from the edge the cursor is on.
-                  g.drawRegion(imgShift,iPlayer*107,iTmp,107,22,2,iL,iCurY*19+iT-10,0);
+                  // The transforms point the arrow away from the edge the cursor is on.
+                  g.drawRegion(imgShift,iPlayer*107,iTmp,107,22,Sprite.TRANS_MIRROR,iL,iCurY*19+iT-10,0);
                  }
                 if(iCurX==6)
                  {
-                  g.drawRegion(imgShift,iPlayer*107,iTmp,107,22,0,iL+9,iCurY*19+iT-10,0);
+                  g.drawRegion(imgShift,iPlayer*107,iTmp,107,22,Sprite.TRANS_NONE,iL+9,iCurY*19+iT-10,0);
                  }
                 if(iCurY==0)
                  {
-                  g.drawRegion(imgShift,iPlayer*107,iTmp,107,22,6,iCurX*19+iL-10,iT,0);
+                  g.drawRegion(imgShift,iPlayer*107,iTmp,107,22,Sprite.TRANS_ROT270,iCurX*19+iL-10,iT,0);
                  }
                 if(iCurY==6)
                  {
-                  g.drawRegion(imgShift,iPlayer*107,iTmp,107,22,5,iCurX*19+iL-10,iT+9,0);
+                  g.drawRegion(imgShift,iPlayer*107,iTmp,107,22,Sprite.TRANS_ROT90,iCurX*19+iL-10,iT+9,0);
                  }
                }
               else
@@ -294,7 +294,7 @@ public class Shift5 extends MIDlet
                   default:g.setColor(0);break;
                  }
                 g.drawRect(0,0,iW-1,13);
-                g.drawRegion(imgTtl,0,(iWin+1)*14,100,14,0,iW/2-50,0,0);
+                g.drawRegion(imgTtl,0,(iWin+1)*14,100,14,Sprite.TRANS_NONE,iW/2-50,0,0);
                 g.setColor(0xFFFFFF);
                 // Blanks the 8-px edge frame of the board so no shift marker area shows after a
                 // win.
