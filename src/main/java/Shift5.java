@@ -239,8 +239,8 @@ public class Shift5 extends MIDlet
                {
                 switch(iPlayer)
                  {
-                  case 0:g.setColor(16711680);break;
-                  case 1:g.setColor(255);break;
+                  case 0:g.setColor(0xFF0000);break;
+                  case 1:g.setColor(0xFF);break;
                  }
                 g.fillRect(0,0,iW,14);
  
@@ -289,7 +289,7 @@ public class Shift5 extends MIDlet
                 iMenu=1;
                 switch(iWin)
                  {
-                  case 1:g.setColor(16711680);break;
+                  case 1:g.setColor(0xFF0000);break;
                   case 2:g.setColor(0xFF);break;
                   default:g.setColor(0);break;
                  }
